@@ -57,7 +57,10 @@ public class MainActivityTest {
 
     @Test
     public void disconnectStopsTheClientAndTheService() throws Exception {
-        for (String tap : List.of("connect", "allow", "disconnect")) host.tap(tap);
+        host.tap("connect");
+        host.tap("allow");
+        assertTrue(host.clientLog().contains("started"));
+        host.tap("disconnect");
         assertEquals(List.of("CONNECT", "DISCONNECT"), host.serviceActions);
         assertNull(host.service);
         assertEquals(0, ProcessHandle.current().children().count());
