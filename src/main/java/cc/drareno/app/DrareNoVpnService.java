@@ -45,6 +45,8 @@ public class DrareNoVpnService extends VpnService {
     }
 
     private void setupVpn() {
+        // A second start, or a sticky restart, first ends the session that is still running.
+        stopVpn();
         try {
             // 创建 VPN 接口
             Builder builder = new Builder();
@@ -85,6 +87,7 @@ public class DrareNoVpnService extends VpnService {
             String binary = extractBinary();
             if (binary == null) {
                 Log.e(TAG, "Failed to extract client binary");
+                stopSelf();
                 return;
             }
 
@@ -98,6 +101,8 @@ public class DrareNoVpnService extends VpnService {
                     "--tun-fd", String.valueOf(tunFd)
             );
             pb.redirectErrorStream(true);
+            // Nothing reads a pipe here, so the output goes to a file; a full pipe would stall it.
+            pb.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(getFilesDir(), "client.log")));
             pb.directory(new File(getFilesDir().getAbsolutePath()));
 
             clientProcess = pb.start();
@@ -105,14 +110,18 @@ public class DrareNoVpnService extends VpnService {
 
         } catch (Exception e) {
             Log.e(TAG, "Failed to start client", e);
+            stopSelf();
         }
     }
 
     private String extractBinary() {
         try {
             File binFile = new File(getFilesDir(), "drareno-client");
-            // An existing copy is reused as is and is never refreshed from the library directory.
-            if (!binFile.exists()) {
+            // A copy is made again when its size differs from the library's (a failed copy) or it
+            // is older than the library (an app update).
+            File lib = new File(getApplicationInfo().nativeLibraryDir, "libbmlink_client.so");
+            if (!binFile.exists() || binFile.length() != lib.length()
+                    || binFile.lastModified() < lib.lastModified()) {
                 // 从原生库目录复制客户端二进制
                 String arch = Build.SUPPORTED_ABIS[0];
                 // The installer places only lib*.so files in nativeLibraryDir, so the executable
@@ -163,9 +172,13 @@ public class DrareNoVpnService extends VpnService {
                         "logging:\n" +
                         "  level: info\n" +
                         "  format: json\n";
-                OutputStream os = new FileOutputStream(configFile);
-                os.write(config.getBytes());
-                os.close();
+                try (OutputStream os = new FileOutputStream(configFile)) {
+                    os.write(config.getBytes());
+                } catch (Exception e) {
+                    // A partial file would be kept as the config from then on.
+                    configFile.delete();
+                    throw e;
+                }
             }
             return configFile.getAbsolutePath();
         } catch (Exception e) {

@@ -1,8 +1,8 @@
 package cc.drareno.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,13 +74,33 @@ public class DrareNoVpnServiceTest {
     }
 
     @Test
-    public void withoutTheNativeBinaryNoClientRuns() throws Exception {
+    public void withoutTheNativeBinaryTheServiceStopsItself() throws Exception {
         host.app.getApplicationInfo().nativeLibraryDir = config.getParent();
         ShadowVpnService.setPrepareResult(null);
         connect();
-        assertNotNull(host.service);
+        assertNull(host.service);
         assertFalse(new File(host.app.getFilesDir(), "drareno-client").exists());
         assertEquals(0, ProcessHandle.current().children().count());
+    }
+
+    @Test
+    public void aSecondConnectEndsTheRunningClient() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        connect();
+        ProcessHandle first = ProcessHandle.current().children().findFirst().get();
+        connect();
+        first.onExit().get(5, TimeUnit.SECONDS);
+        assertEquals(1, ProcessHandle.current().children().count());
+    }
+
+    @Test
+    public void anOutdatedCopyOfTheClientIsReplaced() throws Exception {
+        File copy = new File(config.getParent(), "drareno-client");
+        Files.writeString(copy.toPath(), "#!/bin/sh\n");
+        copy.setLastModified(0);
+        ShadowVpnService.setPrepareResult(null);
+        connect();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/libbmlink_client.so").toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
