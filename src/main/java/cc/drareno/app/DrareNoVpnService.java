@@ -117,19 +117,18 @@ public class DrareNoVpnService extends VpnService {
     private String extractBinary() {
         try {
             File binFile = new File(getFilesDir(), "drareno-client");
+            // 从原生库目录复制客户端二进制
+            String arch = Build.SUPPORTED_ABIS[0];
+            // The installer places only lib*.so files in nativeLibraryDir, so the executable
+            // carries a library-style name.
+            String binName = "libbmlink_client.so";
+            String jarPath = getApplicationInfo().nativeLibraryDir + "/" + binName;
+
+            File src = new File(jarPath);
             // A copy is made again when its size differs from the library's (a failed copy) or it
             // is older than the library (an app update).
-            File lib = new File(getApplicationInfo().nativeLibraryDir, "libbmlink_client.so");
-            if (!binFile.exists() || binFile.length() != lib.length()
-                    || binFile.lastModified() < lib.lastModified()) {
-                // 从原生库目录复制客户端二进制
-                String arch = Build.SUPPORTED_ABIS[0];
-                // The installer places only lib*.so files in nativeLibraryDir, so the executable
-                // carries a library-style name.
-                String binName = "libbmlink_client.so";
-                String jarPath = getApplicationInfo().nativeLibraryDir + "/" + binName;
-
-                File src = new File(jarPath);
+            if (!binFile.exists() || binFile.length() != src.length()
+                    || binFile.lastModified() < src.lastModified()) {
                 if (src.exists()) {
                     copyFile(src, binFile);
                 } else {

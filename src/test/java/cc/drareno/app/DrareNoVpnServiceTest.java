@@ -100,7 +100,8 @@ public class DrareNoVpnServiceTest {
         copy.setLastModified(0);
         ShadowVpnService.setPrepareResult(null);
         connect();
-        assertArrayEquals(Files.readAllBytes(new File("stubs/libbmlink_client.so").toPath()), Files.readAllBytes(copy.toPath()));
+        File lib = new File(host.app.getApplicationInfo().nativeLibraryDir, "libbmlink_client.so");
+        assertArrayEquals(Files.readAllBytes(lib.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
