@@ -27,11 +27,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        tvServer = (TextView) findViewById(R.id.tvServer);
-        tvLog = (TextView) findViewById(R.id.tvLog);
-        btnConnect = (Button) findViewById(R.id.btnConnect);
-        btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
+        tvStatus = findViewById(R.id.tvStatus);
+        tvServer = findViewById(R.id.tvServer);
+        tvLog = findViewById(R.id.tvLog);
+        btnConnect = findViewById(R.id.btnConnect);
+        btnDisconnect = findViewById(R.id.btnDisconnect);
 
         tvServer.setText("Server: " + "203.0.113.10");
 
