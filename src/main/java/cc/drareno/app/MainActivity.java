@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
         btnConnect = findViewById(R.id.btnConnect);
         btnDisconnect = findViewById(R.id.btnDisconnect);
 
-        tvServer.setText("Server: " + "203.0.113.10");
+        tvServer.setText("Server: 203.0.113.10");
 
         btnConnect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { connectVpn(); }
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
         connected = true;
         updateUI();
         appendLog("VPN service started.");
-        appendLog("Connecting to server " + "203.0.113.10:50051" + " ...");
+        appendLog("Connecting to server 203.0.113.10:50051 ...");
 
         // 模拟连接流程
         handler.postDelayed(new Runnable() {
