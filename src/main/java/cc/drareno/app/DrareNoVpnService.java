@@ -103,7 +103,7 @@ public class DrareNoVpnService extends VpnService {
             pb.redirectErrorStream(true);
             // Nothing reads a pipe here, so the output goes to a file; a full pipe would stall it.
             pb.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(getFilesDir(), "client.log")));
-            pb.directory(new File(getFilesDir().getAbsolutePath()));
+            pb.directory(getFilesDir());
 
             clientProcess = pb.start();
             Log.i(TAG, "BM-Link client process started, pid=" + clientProcess.pid());
