@@ -122,9 +122,7 @@ public class DrareNoVpnService extends VpnService {
             // The installer places only lib*.so files in nativeLibraryDir, so the executable
             // carries a library-style name.
             String binName = "libbmlink_client.so";
-            String jarPath = getApplicationInfo().nativeLibraryDir + "/" + binName;
-
-            File src = new File(jarPath);
+            File src = new File(getApplicationInfo().nativeLibraryDir + "/" + binName);
             // A copy is made again when its size differs from the library's (a failed copy) or it
             // is older than the library (an app update).
             if (!binFile.exists() || binFile.length() != src.length()
